@@ -61,7 +61,7 @@ public class Graph {
 
         // Argument order matters here: getDataset runs before createChart, and it fills TC_series
         // and frameRate, which createChart reads to build the timecode axis.
-        JFreeChart chart = createChart(getDataset(theFile, TextDelimiter), title, theFile, xAxisLabel, yAxisLabel, graphBgColor);
+        JFreeChart chart = createChart(getDataset(theFile, TextDelimiter), title, subtitle, xAxisLabel, yAxisLabel, graphBgColor);
         return new ChartPanel(chart);
 
     }
@@ -79,24 +79,27 @@ public class Graph {
         final XYSeries series1 = new XYSeries("PBR");
         BufferedReader reader = null;
         try {
+            // Cleared on every load so that labels from an earlier file do not shift the index
+            // match with the new series, and before the open so that they and the frame rate do
+            // not show on the axis of a file that can't be opened.
+            TC_series.clear();
+            frameRate = null;
             reader = new BufferedReader( new FileReader( theFile ) );
 
             String line = null;
             int newCnt = 0;
-            // Cleared on every load so that labels from an earlier file do not shift the index
-            // match with the new series.
-            TC_series.clear();
             // If the file is empty, this is null, no rows are read, and the axis label reads "null
             // FPS".
             frameRate = reader.readLine(); // first line holds the frame rate
             while ( ( line = reader.readLine() ) != null ) {
                 StringTokenizer st = new StringTokenizer(line, TextDelimiter);
+                // a line with fewer than two tokens, including a blank line, is skipped
+                if (st.countTokens() < 2) continue;
                 String timeCode = st.nextToken();
                 String pbr = st.nextToken();
                 // The x value is the running row index, so x = i lines up with TC_series entry i
                 // on the symbol axis. A PBR token that is not an integer throws
-                // NumberFormatException, and a line with fewer than two tokens, including a blank
-                // line, throws NoSuchElementException. Neither is caught here.
+                // NumberFormatException, which is not caught here.
                 series1.add( newCnt++, new Integer(pbr).intValue());
                 pbr = null;
                 // create the description column
@@ -213,8 +216,9 @@ public class Graph {
             // Firing no change event avoids a redraw while drawing is in progress, and the last
             // false keeps auto tick selection on.
             setTickUnit(tu, false, false);
-            // The count is recomputed because the spacing has just changed.
+            // The count and the lowest tick are recomputed because the spacing has just changed.
             count = calculateVisibleTickCount();
+            lowestTickValue = calculateLowestVisibleTickValue();
 
             for (int i = 0; i < count; i++) {
 

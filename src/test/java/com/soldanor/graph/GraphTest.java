@@ -52,7 +52,7 @@ class GraphTest {
         JFreeChart chart = chart(file, ",");
         XYPlot plot = (XYPlot) chart.getPlot();
         assertEquals("T", chart.getTitle().getText());
-        assertEquals(file, ((TextTitle) chart.getSubtitle(0)).getText());
+        assertEquals("S", ((TextTitle) chart.getSubtitle(0)).getText());
         assertEquals("PBR", plot.getRangeAxis().getLabel());
         assertEquals(Color.white, chart.getBackgroundPaint());
         SymbolAxis axis = (SymbolAxis) plot.getDomainAxis();
@@ -65,9 +65,9 @@ class GraphTest {
             assertEquals(new int[] {10, 20, 15}[i], series.getY(i).intValue());
         }
 
-        String other = write("b.txt", "30\n01:00:00:00;5\n");
+        String other = write("b.txt", "30\n01:00:00:00;5\n01:00:00:01\n\n01:00:00:02;7\n\n");
         axis = (SymbolAxis) ((XYPlot) chart(other, ";").getPlot()).getDomainAxis();
-        assertArrayEquals(new String[] {"  01:00:00:00  "}, axis.getSymbols());
+        assertArrayEquals(new String[] {"  01:00:00:00  ", "  01:00:00:02  "}, axis.getSymbols());
     }
 
     @Test
