@@ -87,7 +87,7 @@ public class Graph {
             reader = new BufferedReader( new FileReader( theFile ) );
 
             String line = null;
-            int newCnt = 0;
+            int rowIndex = 0;
             // If the file is empty, this is null, no rows are read, and the axis label reads "null
             // FPS".
             frameRate = reader.readLine(); // first line holds the frame rate
@@ -100,7 +100,7 @@ public class Graph {
                 // The x value is the running row index, so x = i lines up with TC_series entry i
                 // on the symbol axis. A PBR token that is not an integer throws
                 // NumberFormatException, which is not caught here.
-                series1.add( newCnt++, new Integer(pbr).intValue());
+                series1.add( rowIndex++, new Integer(pbr).intValue());
                 pbr = null;
                 // create the description column
                 String myTime = "  " + timeCode + "  ";
@@ -132,7 +132,7 @@ public class Graph {
      *
      * @return A chart.
      */
-    private static JFreeChart createChart(XYDataset dataset, String title, String theFile, String xAxisLabel, String yAxisLabel, Color graphBgColor) {
+    private static JFreeChart createChart(XYDataset dataset, String title, String subtitle, String xAxisLabel, String yAxisLabel, Color graphBgColor) {
 
         // create the chart...
         JFreeChart chart = ChartFactory.createXYLineChart(
@@ -146,7 +146,7 @@ public class Graph {
                 false          // urls
         );
 
-        chart.addSubtitle(new TextTitle(theFile));
+        chart.addSubtitle(new TextTitle(subtitle));
         chart.setBackgroundPaint(graphBgColor);
 
         // get a reference to the plot for further customisation...
@@ -224,7 +224,7 @@ public class Graph {
 
                 double currentTickValue = (lowestTickValue + size * i);
 
-                double xxx = valueToJava2D(currentTickValue, dataArea, edge);
+                double tickLabelPos = valueToJava2D(currentTickValue, dataArea, edge);
 
                 String tickLabel;
                 NumberFormat formatter = getNumberFormatOverride();
@@ -243,13 +243,13 @@ public class Graph {
                 // The first tick is always shown.
                 if (i > 0) {
                     // skip the label if it would overlap the previously drawn one
-                    if (Math.abs(xxx - previousDrawnTickLabelPos) < ((previousDrawnTickLabelLength) + newLen) / 2) {
+                    if (Math.abs(tickLabelPos - previousDrawnTickLabelPos) < ((previousDrawnTickLabelLength) + newLen) / 2) {
                         dontShow = true;
                     }
                 }
                 // Only labels that are drawn move the reference point, so each label is compared
                 // with the last drawn one rather than the last computed one.
-                if (!dontShow) previousDrawnTickLabelPos = xxx;
+                if (!dontShow) previousDrawnTickLabelPos = tickLabelPos;
                 if (!dontShow) previousDrawnTickLabelLength = newLen;
                 // new tick for display if didnt overlap and stuff
                 NumberTick tick = new NumberTick(new Double(currentTickValue), tickLabel, TextAnchor.TOP_CENTER, TextAnchor.TOP_CENTER, 0.0);
