@@ -100,11 +100,10 @@ public class Graph {
                 // The x value is the running row index, so x = i lines up with TC_series entry i
                 // on the symbol axis. A PBR token that is not an integer throws
                 // NumberFormatException, which is not caught here.
-                series1.add( rowIndex++, new Integer(pbr).intValue());
+                series1.add( rowIndex++, Integer.parseInt(pbr));
                 pbr = null;
                 // create the description column
-                String myTime = "  " + timeCode + "  ";
-                TC_series.add(myTime);
+                TC_series.add("  " + timeCode + "  ");
             }
             // The series is only added once the whole file has been read. On an I/O failure the
             // dataset is returned empty.
@@ -209,8 +208,7 @@ public class Graph {
 
             double newLen = 0;
             // tick spacing grows by one for every 501 visible ticks
-            double myDiv = (count / 501) + 1;
-            size = myDiv;
+            size = (count / 501) + 1;
 
             tu = new NumberTickUnit(size);
             // Firing no change event avoids a redraw while drawing is in progress, and the last
@@ -252,7 +250,7 @@ public class Graph {
                 if (!dontShow) previousDrawnTickLabelPos = tickLabelPos;
                 if (!dontShow) previousDrawnTickLabelLength = newLen;
                 // new tick for display if didnt overlap and stuff
-                NumberTick tick = new NumberTick(new Double(currentTickValue), tickLabel, TextAnchor.TOP_CENTER, TextAnchor.TOP_CENTER, 0.0);
+                NumberTick tick = new NumberTick(currentTickValue, tickLabel, TextAnchor.TOP_CENTER, TextAnchor.TOP_CENTER, 0.0);
 
                 // add if no overlap
                 if (!dontShow) { ticks.add(tick); }
